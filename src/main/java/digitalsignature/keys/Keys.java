@@ -177,14 +177,14 @@ public class Keys {
 
             info.set("validity", interval);
             info.set("serialNumber", new CertificateSerialNumber(sn));
-            info.set("subject", new CertificateSubjectName(owner));
+            info.set("subject", owner);
             // Issuer equals subject, so the certificate is self-signed.
-            info.set("issuer", new CertificateIssuerName(owner));
+            info.set("issuer", owner);
             info.set("key", new CertificateX509Key(publicKey));
             info.set("version", new CertificateVersion(CertificateVersion.V3));
 
             // Tell the cert what algorithm is being used
-            AlgorithmId algo = new AlgorithmId(AlgorithmId.sha1WithRSAEncryption_oid);
+            AlgorithmId algo = AlgorithmId.get("SHA1withRSA");
             // Placeholder value. The actual algorithm comes from the algorithm argument and
             // replaces it below.
             info.set("algorithmID", new CertificateAlgorithmId(algo));
