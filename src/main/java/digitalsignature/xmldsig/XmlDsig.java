@@ -114,16 +114,19 @@ public class XmlDsig {
     }
 
     public void printSigned() throws TransformerException {
-        for (SignaturePack pack : toSign) {
-            write(pack.doc, System.out);
-        }
+        writeSigned(System.out);
     }
 
     public void saveAsFile(String path) throws IOException, TransformerException {
         try (OutputStream os = new FileOutputStream(path)) {
-            for (SignaturePack pack : toSign) {
-                write(pack.doc, os);
-            }
+            writeSigned(os);
+        }
+    }
+
+    /** The signed documents one after the other, in input order. */
+    private void writeSigned(OutputStream os) throws TransformerException {
+        for (SignaturePack pack : toSign) {
+            write(pack.doc, os);
         }
     }
 
