@@ -111,8 +111,8 @@ public class CliController {
             keys.genKeysFromPKCS12File(usage.getOption("p12"), usage.getOption("p12pass"), usage.getOption("keyalias"));
         }
 
-        // sign and verify are only checked for presence, so with dsig this path signs either way;
-        // without dsig nothing is produced after the keys are loaded.
+        // checkOptions lets only sign through; without dsig nothing is produced after the keys are
+        // loaded.
         if (usage.checkOption("dsig")) {
             XmlDsig signer = new XmlDsig();
             signer.setKeys(keys);
@@ -141,11 +141,16 @@ public class CliController {
     }
 
     /**
-     * Each pair needs at least one member. Both members of a pair are allowed.
+     * Each pair needs at least one member, and sign is needed, as there is no verification. Both
+     * members of a pair are allowed.
      */
     private void checkOptions() throws Exception {
         if (!usage.checkOption("sign") && !usage.checkOption("verify")) {
             throw new Exception("Nie podano parametru sign ani verify");
+        }
+
+        if (!usage.checkOption("sign")) {
+            throw new Exception("Weryfikacja podpisu nie jest obsługiwana");
         }
 
         if (!usage.checkOption("xades") && !usage.checkOption("dsig")) {

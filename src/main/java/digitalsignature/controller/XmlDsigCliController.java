@@ -84,26 +84,37 @@ public class XmlDsigCliController {
         keys.genKeysFromPKCS12File(usage.getOption("p12"), usage.getOption("p12pass"), usage.getOption("keyalias"));
 
         XmlDsig signer = new XmlDsig();
-        signer.setToSignFileList( usage.getOption("in") );
         signer.setKeys( keys );
-        signer.signEnveloped();
-        
-        // Without saveFile, the signed result goes to standard output.
-        if( usage.checkOption("saveFile") ) {
-            signer.saveAsFile( usage.getOption("saveFile") );
+        if( usage.getOption("type").equals("detached") ) {
+            // One Signatures document with a reference to each file; without saveFile it goes to
+            // standard output.
+            signer.generateDocument();
+            signer.makeReferences( usage.getOption("in") );
+            signer.setOut( usage.getOption("saveFile") );
+            signer.sign();
         } else {
-            signer.printSigned();
+            signer.setToSignFileList( usage.getOption("in") );
+            signer.signEnveloped();
+
+            // Without saveFile, the signed result goes to standard output.
+            if( usage.checkOption("saveFile") ) {
+                signer.saveAsFile( usage.getOption("saveFile") );
+            } else {
+                signer.printSigned();
+            }
         }
     }
 
 
     /**
-     * Only the presence of these options is checked, and the first missing one is reported; the
-     * type value and the p12 options are not checked here.
+     * Only the presence of these options is checked, and the first missing one is reported; sign is
+     * needed, as there is no verification. The type value and the p12 options are not checked here.
      */
     private void checkOptions() throws Exception {
         if ( !usage.checkOption("sign") && !usage.checkOption("verify") ) {
             throw new Exception("Nie podano parametru sign ani verify");
+        } else if ( !usage.checkOption("sign") ) {
+            throw new Exception("Weryfikacja podpisu nie jest obsługiwana");
         } else if ( !usage.checkOption("in") ) {
             throw new Exception("Nie podano parametru z listą plików do podpisu");
         } else if( !usage.checkOption("type") ) {

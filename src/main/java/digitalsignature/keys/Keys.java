@@ -104,7 +104,9 @@ public class Keys {
 
         KeyStore ks = KeyStore.getInstance("PKCS12");
         // One password opens both the store and the private key entry.
-        ks.load(new FileInputStream(pfxFile), password.toCharArray());
+        try (FileInputStream in = new FileInputStream(pfxFile)) {
+            ks.load(in, password.toCharArray());
+        }
 
         // False both for an unknown alias and for a certificate-only entry; either way an
         // exception is thrown.
@@ -134,7 +136,7 @@ public class Keys {
         // loaded keys.
         System.out.println("priv: " + PrivateKey.serialVersionUID);
         System.out.println("pub: " + PublicKey.serialVersionUID);
-        System.out.println("cert: " + this.certificate.getSubjectDN());
+        System.out.println("cert: " + (this.certificate == null ? null : this.certificate.getSubjectDN()));
 
     }
 

@@ -79,9 +79,12 @@ class CliControllerTest {
     }
 
     @Test
-    void withoutSignOrVerifyNothingIsWritten() {
+    void withoutSignNothingIsWritten() {
         CliController.main(withP12Key("-dsig", "-in", doc.getPath(), "-out", out.getPath()));
+        assertFalse(out.exists());
 
+        // There is no verification, so verify alone must not sign.
+        CliController.main(withP12Key("-verify", "-dsig", "-in", doc.getPath(), "-out", out.getPath()));
         assertFalse(out.exists());
     }
 }
