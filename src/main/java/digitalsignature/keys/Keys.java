@@ -22,9 +22,7 @@ import java.util.Date;
 
 import sun.security.x509.AlgorithmId;
 import sun.security.x509.CertificateAlgorithmId;
-import sun.security.x509.CertificateIssuerName;
 import sun.security.x509.CertificateSerialNumber;
-import sun.security.x509.CertificateSubjectName;
 import sun.security.x509.CertificateValidity;
 import sun.security.x509.CertificateVersion;
 import sun.security.x509.CertificateX509Key;
@@ -177,19 +175,19 @@ public class Keys {
             BigInteger sn = new BigInteger(64, new SecureRandom());
             X500Name owner = new X500Name(dn);
 
-            info.set("validity", interval);
-            info.set("serialNumber", new CertificateSerialNumber(sn));
-            info.set("subject", owner);
+            info.set(X509CertInfo.VALIDITY, interval);
+            info.set(X509CertInfo.SERIAL_NUMBER, new CertificateSerialNumber(sn));
+            info.set(X509CertInfo.SUBJECT, owner);
             // Issuer equals subject, so the certificate is self-signed.
-            info.set("issuer", owner);
-            info.set("key", new CertificateX509Key(publicKey));
-            info.set("version", new CertificateVersion(CertificateVersion.V3));
+            info.set(X509CertInfo.ISSUER, owner);
+            info.set(X509CertInfo.KEY, new CertificateX509Key(publicKey));
+            info.set(X509CertInfo.VERSION, new CertificateVersion(CertificateVersion.V3));
 
             // Tell the cert what algorithm is being used
             AlgorithmId algo = AlgorithmId.get("SHA1withRSA");
             // Placeholder value. The actual algorithm comes from the algorithm argument and
             // replaces it below.
-            info.set("algorithmID", new CertificateAlgorithmId(algo));
+            info.set(X509CertInfo.ALGORITHM_ID, new CertificateAlgorithmId(algo));
 
             // default signature
             X509CertImpl cert = new X509CertImpl(info);
