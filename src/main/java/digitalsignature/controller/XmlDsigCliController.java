@@ -65,7 +65,7 @@ public class XmlDsigCliController {
         options.add(new Option("keyalias", true, "alias pozycji w KeyStorze"));
         options.add(new Option("saveFile", true, "w jakim pliku ma zapisac wynik. Jeśli nie będzie podany, to wyświetli na ekran"));
         try {
-            XmlDsigCliController inst = new XmlDsigCliController(args, options);
+            new XmlDsigCliController(args, options);
         } catch (Exception ex) {
             // Any failure, including a missing option, is logged and main returns without a
             // nonzero exit status.
@@ -140,13 +140,13 @@ public class XmlDsigCliController {
 
         //przygotowywanie listy plikow do podpisu
         //TODO umożliwić odczyt listy plikow z wiersza polecen
-        File q = new File("C:\\Users\\user\\IdeaProjects\\XMLDSig\\" + fileToSign);
+        File file = new File("C:\\Users\\user\\IdeaProjects\\XMLDSig\\" + fileToSign);
         List refList = new ArrayList();
-        this.log(q.getName());
+        this.log(file.getName());
         refList.add(
-                fac.newReference( q.getName(), fac.newDigestMethod(DigestMethod.SHA1, null) ));
+                fac.newReference( file.getName(), fac.newDigestMethod(DigestMethod.SHA1, null) ));
         // relative reference URIs are resolved against the file's directory
-        dsc.setBaseURI("file:///" + q.getParent().replace("\\", "/") + "/");
+        dsc.setBaseURI("file:///" + file.getParent().replace("\\", "/") + "/");
 
         SignedInfo si = fac.newSignedInfo(
                 fac.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE_WITH_COMMENTS, (C14NMethodParameterSpec) null),
