@@ -9,10 +9,10 @@ public class SignaturePack {
     
     public org.w3c.dom.Document doc;
     
-	public SignaturePack(String XfileName, org.w3c.dom.Document doc) 
+	public SignaturePack(String fileName, org.w3c.dom.Document doc) 
 	{
 		// Both arguments are stored as given: nulls accepted, document shared, not copied.
-		this.fileName = XfileName;
+		this.fileName = fileName;
 		this.doc = doc;
 	}
     
